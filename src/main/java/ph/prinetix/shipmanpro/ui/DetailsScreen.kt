@@ -4,8 +4,8 @@
  * request loads from the view model and builds a per-field map of pending requests that each
  * contact row uses. Tapping a row that has no pending change stores that field in `editing`, which
  * opens ChangeDialog over the screen. The dialog reads busy and error state from the view model
- * and sends the trimmed value through requestChange. Request rows send withdrawals straight to
- * withdrawRequest by request id.
+ * and sends the trimmed value through submitChange. Request rows send withdrawals straight to
+ * withdrawChange by request id.
  */
 package ph.prinetix.shipmanpro.ui
 
@@ -46,7 +46,7 @@ import ph.prinetix.shipmanpro.data.SeafarerChangeRequest
 /**
  * The contact fields offered for change, in display order. Each entry's first value is the key
  * matched against the profile properties and the pending requests, and it is also the key sent to
- * requestChange. It must agree with the `when` blocks in MyDetailsScreen.
+ * submitChange. It must agree with the `when` blocks in MyDetailsScreen.
  */
 private val EditableFields = listOf(
     Editable("address", "Home address", R.drawable.ic_fa_location_dot_regular, KeyboardType.Text, multiline = true),
@@ -144,7 +144,7 @@ fun MyDetailsScreen(vm: SeafarerViewModel, onBack: () -> Unit) {
                         val r = requests[i]
                         // The list changes only when vm.requests emits again; nothing here removes
                         // the row locally.
-                        RequestRow(r = r, onWithdraw = { vm.withdrawRequest(r.requestId) })
+                        RequestRow(r = r, onWithdraw = { vm.withdrawChange(r.requestId) })
                     }
                 }
             }
@@ -237,11 +237,11 @@ private fun ContactRow(
                     Fa(
                         res = R.drawable.ic_fa_clock_regular,
                         size = 14.dp,
-                        tint = Status.soon,
+                        tint = Status.Soon,
                     )
                     Text(
                         text = "Waiting for crewing: ${pending.newValue}",
-                        color = Status.soon,
+                        color = Status.Soon,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -264,9 +264,9 @@ private fun RequestRow(r: SeafarerChangeRequest, onWithdraw: () -> Unit) {
     // Status is matched by exact, case-sensitive string. Any status other than the three known
     // ones gets the neutral colour and the same cross icon as "Declined".
     val (tint, icon) = when (r.status) {
-        "Approved" -> Status.valid to R.drawable.ic_fa_circle_check_solid
-        "Pending" -> Status.soon to R.drawable.ic_fa_clock_regular
-        "Declined" -> Status.expired to R.drawable.ic_fa_xmark_solid
+        "Approved" -> Status.Valid to R.drawable.ic_fa_circle_check_solid
+        "Pending" -> Status.Soon to R.drawable.ic_fa_clock_regular
+        "Declined" -> Status.Expired to R.drawable.ic_fa_xmark_solid
         else -> MaterialTheme.colorScheme.onSurfaceVariant to R.drawable.ic_fa_xmark_solid
     }
     PremiumCard(modifier = Modifier.fillMaxWidth()) {
@@ -329,7 +329,7 @@ private fun ChangeDialog(
     }
 
     // While busy, tapping outside and pressing back are ignored, and both buttons are disabled.
-    // Send passes value.trim() to requestChange with close as its callback, so on that path the
+    // Send passes value.trim() to submitChange with close as its callback, so on that path the
     // dialog closes only when the view model calls back. Until then it stays open to show busy or
     // error state.
     AlertDialog(
@@ -378,7 +378,7 @@ private fun ChangeDialog(
         confirmButton = {
             TextButton(
                 enabled = !busy,
-                onClick = { vm.requestChange(f.field, f.label, value.trim()) { close() } },
+                onClick = { vm.submitChange(f.field, value.trim()) { close() } },
             ) { Text("Send") }
         },
         dismissButton = {

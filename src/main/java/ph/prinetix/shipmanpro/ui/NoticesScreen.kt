@@ -82,7 +82,7 @@ fun NoticesTab(vm: SeafarerViewModel) {
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keying by id keeps each row's composition attached to its notice when the
                     // list changes; Compose rejects duplicate keys, so ids must be unique.
-                    items(n.items, key = { it.id }) { item -> NoticeRow(item) { vm.markRead(item.id) } }
+                    items(n.items, key = { it.id }) { item -> NoticeRow(item) { vm.markRead(listOf(item.id)) } }
                 }
             }
         }
@@ -95,8 +95,8 @@ private fun NoticeRow(n: SeafarerNotice, onTap: () -> Unit) {
     // primary color.
     val (icon, color) = when (n.kind) {
         "joining" -> R.drawable.ic_fa_ship_solid to MaterialTheme.colorScheme.primary
-        "payslip" -> R.drawable.ic_fa_wallet_regular to Status.valid
-        "document" -> R.drawable.ic_fa_file_lines_regular to Status.soon
+        "payslip" -> R.drawable.ic_fa_wallet_regular to Status.Valid
+        "document" -> R.drawable.ic_fa_file_lines_regular to Status.Soon
         else -> R.drawable.ic_fa_envelope_regular to MaterialTheme.colorScheme.primary
     }
     PremiumCard(Modifier.fillMaxWidth().clickable(onClick = onTap)) {
@@ -106,7 +106,7 @@ private fun NoticeRow(n: SeafarerNotice, onTap: () -> Unit) {
                 // The dot is drawn over the badge's top-end corner only while the notice is
                 // unread.
                 if (!n.read) Box(
-                    Modifier.align(Alignment.TopEnd).size(12.dp).background(Status.expired, CircleShape)
+                    Modifier.align(Alignment.TopEnd).size(12.dp).background(Status.Expired, CircleShape)
                 )
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -155,7 +155,7 @@ private fun Payslips(vm: SeafarerViewModel) {
                 // Keying by id keeps row identity stable when the list refreshes; LazyColumn
                 // requires the keys to be unique, so two payslips with the same id would throw.
                 items(list, key = { it.id }) { p ->
-                    PayslipRow(p) { vm.openPayslip(p) }
+                    PayslipRow(p) { vm.openPayslip(p.id) }
                 }
             }
         }
@@ -170,7 +170,7 @@ private fun PayslipRow(p: SeafarerPayslip, onOpen: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            FaBadge(R.drawable.ic_fa_file_pdf_regular, Status.expired, size = 44.dp)
+            FaBadge(R.drawable.ic_fa_file_pdf_regular, Status.Expired, size = 44.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 Text(
                     "${monthName(p.month)} ${p.year}",

@@ -126,7 +126,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
         }
     }
 
-    fun markRead(ids: List<Long>) {
+    fun markRead(ids: List<Long>?) {
         viewModelScope.launch {
             try {
                 val api = container.api

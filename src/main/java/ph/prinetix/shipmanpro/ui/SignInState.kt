@@ -1,6 +1,6 @@
 /*
  * Holds the whole sign-in form as one immutable value: mode, step, typed fields, consent, and
- * busy, error and info flags. The default mode is the first entry of AppSignInModes.
+ * busy, error and message flags. The default mode is the first entry of AppSignInModes.
  */
 package ph.prinetix.shipmanpro.ui
 
@@ -23,7 +23,7 @@ data class SignInState(
     val consentVersion: String = "1",
     val busy: Boolean = false,
     val error: String? = null,
-    val info: String? = null,
+    val message: String? = null,
 ) {
     val birthDate: String?
         get() {
