@@ -9,6 +9,7 @@ public final class R {
     public static int hero_home = 0x7f040015;
     public static int hero_login = 0x7f040016;
     public static int ic_fa_anchor_solid = 0x7f04001d;
+    public static int ic_fa_arrow_left_solid = 0x7f04001c;
     public static int ic_fa_bell_regular = 0x7f04001e;
     public static int ic_fa_bell_solid = 0x7f04001f;
     public static int ic_fa_book_regular = 0x7f040020;

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 
 import ph.prinetix.shipmanpro.R
 import ph.prinetix.shipmanpro.data.SeafarerChangeRequest
+import ph.prinetix.shipmanpro.data.SeafarerProfile
 
 /**
  * The contact fields offered for change, in display order. Each entry's first value is the key
@@ -174,6 +175,70 @@ fun MyDetailsScreen(vm: SeafarerViewModel, onBack: () -> Unit) {
  * 1234".
  */
 private fun ending(v: String?): String = if (v.isNullOrBlank()) "-" else "ending $v"
+
+/** The seafarer's name, rank and crew number over the personal facts crewing holds. */
+@Composable
+private fun ProfileHeader(profile: SeafarerProfile) {
+    PremiumCard(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                FaBadge(icon = R.drawable.ic_fa_user_regular, tint = MaterialTheme.colorScheme.primary, size = 44.dp)
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = profile.name,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleLarge,
+                    )
+                    Text(
+                        text = "${profile.rank}  -  Crew no. ${profile.crewNo}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Fact("Birth date", profile.birthDate?.let(::showDate).orEmpty())
+                }
+                Column(modifier = Modifier.weight(1f)) {
+                    Fact("Nationality", profile.nationality.orEmpty())
+                }
+            }
+        }
+    }
+}
+
+/** The identity documents on file, shown only by their last characters. */
+@Composable
+private fun ProfileActions(profile: SeafarerProfile) {
+    PremiumCard(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Section("Identity documents")
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Fact("Passport", ending(profile.passportEnding))
+                }
+                Column(modifier = Modifier.weight(1f)) {
+                    Fact("Seaman's book", ending(profile.seamanBookEnding))
+                }
+            }
+            Text(
+                text = "Crewing keeps these on file. Ask crewing if one needs updating.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
 
 @Composable
 private fun Section(title: String) {
