@@ -1,0 +1,60 @@
+/*
+ * Test support: starts the stub API server of stubs/ once for the test run, points the Api at it,
+ * and gives the tests its state, its reset and a signed-in session.
+ */
+package ph.prinetix.shipmanpro
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import ph.prinetix.shipmanpro.data.TokenResponse
+
+object Stub {
+    val url: String by lazy {
+        val process = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        process.inputStream.bufferedReader().readLine().removePrefix("listening on ").also {
+            System.setProperty("shipman.api", it)
+        }
+    }
+
+    fun http(method: String, path: String, body: String? = null): String {
+        val conn = URL(url + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        if (body != null) {
+            conn.doOutput = true
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).use { String(it.readBytes()) }
+    }
+
+    /** Back to the seed; [over] replaces top-level keys of the state (config, fail ...). */
+    fun reset(over: String = "{}") = http("POST", "/stub/reset", over)
+
+    fun state(): JsonObject = Json.parseToJsonElement(http("GET", "/stub/state")).jsonObject
+
+    /** A session of [username] saved as the app saves it, then the app started again on it. */
+    fun saveSession(username: String, password: String) {
+        val reply = http(
+            "POST", "/api/v1/auth/seafarer/sign-in",
+            """{"username":"$username","password":"$password","consent":true,"consentVersion":"3","device":"test"}""",
+        )
+        val app = ApplicationProvider.getApplicationContext<Context>() as App
+        app.container.api.save(Json.decodeFromString(TokenResponse.serializer(), reply))
+        app.onCreate()
+    }
+}
+
+/** Launches the app as its launcher does. */
+fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
