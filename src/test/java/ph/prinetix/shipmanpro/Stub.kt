@@ -6,7 +6,13 @@ package ph.prinetix.shipmanpro
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
@@ -58,3 +64,11 @@ fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActiv
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Types into the text field labelled [label]. */
+fun ComposeTestRule.type(label: String, text: String) =
+    onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
+
+/** Taps the button, chip or row showing [text]. */
+fun ComposeTestRule.tap(text: String) =
+    onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
