@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screen.value = intent.getStringExtra("screen")
+        if (savedInstanceState == null) screen.value = intent.getStringExtra("screen")
         val container = (application as App).container
         setContent {
             ShipManTheme {

@@ -6,12 +6,15 @@ package ph.prinetix.shipmanpro
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -67,8 +70,20 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = wait
 
 /** Types into the text field labelled [label]. */
 fun ComposeTestRule.type(label: String, text: String) =
-    onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
+    onNode(hasText(label) and hasSetTextAction()).shown().performTextReplacement(text)
 
 /** Taps the button, chip or row showing [text]. */
-fun ComposeTestRule.tap(text: String) =
-    onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+fun ComposeTestRule.tap(text: String) {
+    reveal(text)
+    onNode(hasText(text) and hasClickAction()).shown().performClick()
+}
+
+/** Scrolls a lazy list, where there is one, until the node showing [text] is composed. */
+fun ComposeTestRule.reveal(text: String) {
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+}
+
+/** Scrolled into view where it sits in a scrolling list or column. */
+private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+
+fun ComposeTestRule.onAllNodesGone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
