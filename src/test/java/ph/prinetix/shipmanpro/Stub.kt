@@ -74,8 +74,12 @@ fun ComposeTestRule.type(label: String, text: String) =
 
 /** Taps the button, chip or row showing [text]. */
 fun ComposeTestRule.tap(text: String) {
-    reveal(text)
-    onNode(hasText(text) and hasClickAction()).shown().performClick()
+    val button = hasText(text) and hasClickAction()
+    waitUntil(15_000) {
+        reveal(text)
+        onAllNodes(button).fetchSemanticsNodes().isNotEmpty()
+    }
+    onNode(button).shown().performClick()
 }
 
 /** Scrolls a lazy list, where there is one, until the node showing [text] is composed. */
