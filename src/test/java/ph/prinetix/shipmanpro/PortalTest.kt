@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -65,7 +66,7 @@ class PortalTest {
         rule.onNodeWithText("Expired", substring = true).assertExists()
         rule.tap("POEA contract")
         rule.waitForText("Back to documents")
-        rule.waitUntil(10_000) { pdf.exists() }
+        rule.waitUntil(10_000) { rule.waitForIdle(); pdf.exists() }
         assertEquals(2, PdfDoc(pdf).pageCount)
         rule.tap("Back to documents")
         rule.waitForText("Yellow fever card")
@@ -79,7 +80,7 @@ class PortalTest {
         assertTrue(secure())
         rule.tap("November 2026")
         rule.waitForText("Back to payslips")
-        rule.waitUntil(10_000) { pdf.exists() }
+        rule.waitUntil(10_000) { rule.waitForIdle(); pdf.exists() }
         assertEquals(1, PdfDoc(pdf).pageCount)
         assertTrue(String(pdf.readBytes(), Charsets.ISO_8859_1).contains("Payslip - November 2026"))
         rule.tap("Back to payslips")
@@ -160,6 +161,15 @@ class PortalTest {
         rule.onNodeWithText("Delete").performClick()
         rule.waitForText("Send code")
         assertTrue(Stub.state()["seafarers"]!!.jsonArray.none { it.jsonObject["username"]?.jsonPrimitive?.content == "jdelacruz" })
+    }
+
+    @Test fun refusedDeletionIsShownAndKeepsSession() {
+        open("""{"fail":["/api/v1/me"]}""")
+        rule.tap("Account")
+        rule.tap("Delete account")
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitForText("The server could not load this. Try again.")
+        assertNotNull(app.container.profile.value)
     }
 
     @Test fun failedSectionShowsMessageAndRetryLoadsIt() {
