@@ -37,13 +37,19 @@ class SignInTest {
         rule.waitForText("If this address is on file", substring = true)
     }
 
-    @Test fun emailCodeSignsIn() {
-        requestCode("maria.santos@example.com")
-        val code = Stub.state()["outbox"]!!.jsonArray.last().jsonObject["code"]!!.jsonPrimitive.content
-        rule.type("Code", code)
-        birthDate("12", "4", "1988")
+    private fun sentCode() = Stub.state()["outbox"]!!.jsonArray.last().jsonObject["code"]!!.jsonPrimitive.content
+
+    private fun agreeAndSignIn() {
         rule.tap("I agree to the privacy notice (version 3).")
         rule.tap("Sign in")
+    }
+
+    @Test fun emailCodeSignsIn() {
+        requestCode("maria.santos@example.com")
+        val code = sentCode()
+        rule.type("Code", code)
+        birthDate("12", "4", "1988")
+        agreeAndSignIn()
         rule.waitForText("Hello, Maria Santos")
     }
 
@@ -51,8 +57,7 @@ class SignInTest {
         rule.tap("Username")
         rule.type("Username", "jdelacruz")
         rule.type("Password", "Sailor2024")
-        rule.tap("I agree to the privacy notice (version 3).")
-        rule.tap("Sign in")
+        agreeAndSignIn()
         rule.waitForText("Hello, Juan Dela Cruz")
     }
 
@@ -60,8 +65,7 @@ class SignInTest {
         rule.tap("Username")
         rule.type("Username", "rbautista")
         rule.type("Password", "Temp-4411")
-        rule.tap("I agree to the privacy notice (version 3).")
-        rule.tap("Sign in")
+        agreeAndSignIn()
         rule.waitForText("Your password is temporary. Choose a new one to continue.")
         rule.type("New password", "short1A")
         rule.onNodeWithText("Use at least 8 characters.").assertExists()
@@ -80,18 +84,16 @@ class SignInTest {
         rule.tap("Invite code")
         rule.type("Invite code", "INV-4827")
         birthDate("30", "9", "1995")
-        rule.tap("I agree to the privacy notice (version 3).")
-        rule.tap("Sign in")
+        agreeAndSignIn()
         rule.waitForText("Hello, Liza Reyes")
     }
 
     @Test fun wrongCodeShowsServerMessageAndBackReturnsToFirstStep() {
         requestCode("maria.santos@example.com")
-        val code = Stub.state()["outbox"]!!.jsonArray.last().jsonObject["code"]!!.jsonPrimitive.content
+        val code = sentCode()
         rule.type("Code", ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
         birthDate("12", "4", "1988")
-        rule.tap("I agree to the privacy notice (version 3).")
-        rule.tap("Sign in")
+        agreeAndSignIn()
         rule.waitForText("That code is wrong or has expired.")
         rule.tap("Back")
         rule.waitForText("Send code")
