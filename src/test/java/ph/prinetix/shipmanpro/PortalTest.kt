@@ -101,6 +101,9 @@ class PortalTest {
         rule.tap("November payslip")
         rule.waitUntil(10_000) { "505" in read() }
         assertEquals(listOf("505", "507"), read())
+        // Lets the reload that follows the tap land before the next one starts.
+        Thread.sleep(500)
+        rule.waitForIdle()
         rule.tap("Mark all read")
         rule.waitUntil(10_000) { rule.onAllNodesGone("Mark all read") }
         assertEquals(listOf("505", "506", "507"), read())
