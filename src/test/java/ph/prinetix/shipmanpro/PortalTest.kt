@@ -5,6 +5,7 @@ import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ph.prinetix.shipmanpro.ui.PdfDoc
+import ph.prinetix.shipmanpro.ui.SeafarerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class PortalTest {
@@ -85,6 +87,15 @@ class PortalTest {
         assertTrue(String(pdf.readBytes(), Charsets.ISO_8859_1).contains("Payslip - November 2026"))
         rule.tap("Back to payslips")
         rule.waitForText("November 2026")
+        assertFalse(pdf.exists())
+        // Closed while it still downloads, the payslip stays closed.
+        scenario.onActivity {
+            val model = ViewModelProvider(it)["seafarer-1002", SeafarerViewModel::class.java]
+            model.openPayslip(103)
+            model.closePayslip()
+        }
+        repeat(3) { Thread.sleep(200); rule.waitForIdle() }
+        rule.onNodeWithText("Back to payslips").assertDoesNotExist()
         assertFalse(pdf.exists())
         rule.tap("Allottees")
         rule.waitForText("Rosa Dela Cruz  (main)")
@@ -176,7 +187,12 @@ class PortalTest {
     }
 
     @Test fun failedSectionShowsMessageAndRetryLoadsIt() {
-        open("""{"fail":["/api/v1/seafarer/home"]}""")
+        // A reply without the crew member's rank cannot be read, and fails its section.
+        Stub.reset()
+        open("""{"seafarers":${Stub.state()["seafarers"].toString().replace("\"Second Officer\"", "null")}}""")
+        rule.waitForText("The server's reply could not be read.")
+        Stub.reset("""{"tokens":${Stub.state()["tokens"]},"fail":["/api/v1/seafarer/home"]}""")
+        rule.tap("Try again")
         rule.waitForText("The server could not load this. Try again.")
         rule.tap("Try again")
         rule.waitForText("Hello, Juan Dela Cruz")

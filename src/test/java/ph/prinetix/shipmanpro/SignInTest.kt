@@ -81,10 +81,15 @@ class SignInTest {
     }
 
     @Test fun inviteSignsIn() {
+        // A reply whose profile cannot be read is shown as an error, and the door can be tried again.
+        Stub.reset("""{"seafarers":${Stub.state()["seafarers"].toString().replace("\"crew-1004\"", "1004")}}""")
         rule.tap("Invite code")
         rule.type("Invite code", "INV-4827")
         birthDate("30", "9", "1995")
         agreeAndSignIn()
+        rule.waitForText("The server's reply could not be read.")
+        Stub.reset()
+        rule.tap("Sign in")
         rule.waitForText("Hello, Liza Reyes")
     }
 

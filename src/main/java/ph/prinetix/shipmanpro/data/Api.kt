@@ -14,11 +14,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import ph.prinetix.shipmanpro.BuildConfig
 
-/** A failed call: [status] is the HTTP status (0 when no answer came), [code] the server's code. */
+/**
+ * A failed call: [status] is the HTTP status (0 when no answer came or it could not be read), [code]
+ * the server's code.
+ */
 class ApiException(val status: Int, val code: String?, override val message: String) : Exception(message)
 
 @Serializable
@@ -43,6 +48,13 @@ class Api(private val prefs: SharedPreferences, private val onSessionEnded: (Str
         prefs.getString("profile", null)?.let { json.decodeFromString(Profile.serializer(), it) }
 
     fun forget() = prefs.edit().clear().apply()
+
+    /** Decodes a reply; one that does not have the expected shape fails as an ApiException. */
+    fun <T> decode(strategy: DeserializationStrategy<T>, raw: String): T = try {
+        json.decodeFromString(strategy, raw)
+    } catch (e: SerializationException) {
+        throw ApiException(0, "bad_reply", "The server's reply could not be read.")
+    }
 
     suspend fun call(method: String, path: String, body: String?): String =
         String(send(method, path, body), Charsets.UTF_8)

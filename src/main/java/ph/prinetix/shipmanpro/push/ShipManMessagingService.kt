@@ -34,10 +34,10 @@ class ShipManMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
             .putExtra("screen", message.data["screen"])
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // With request code 0 and FLAG_UPDATE_CURRENT, all notices share one PendingIntent, so the
-        // newest message's screen extra also replaces the one in older notices still showing.
+        // The request code follows the screen value, so a newer message's screen extra does not
+        // replace the one in older notices still showing.
         val pending = PendingIntent.getActivity(
-            this, 0, intent,
+            this, message.data["screen"].hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 

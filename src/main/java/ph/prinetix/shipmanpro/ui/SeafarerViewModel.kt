@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -83,6 +84,9 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
     private val _pdf = MutableStateFlow<Load<java.io.File>?>(null)
     val pdf: StateFlow<Load<java.io.File>?> = _pdf
 
+    // The download behind pdf, cancelled when the viewer closes or another PDF opens.
+    private var pdfJob: Job? = null
+
     /** Busy and error state of sign-out and account deletion. */
     private val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy
@@ -116,7 +120,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
             try {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/notices", null)
-                _notices.value = Load.Ready(api.json.decodeFromString(SeafarerNotices.serializer(), raw))
+                _notices.value = Load.Ready(api.decode(SeafarerNotices.serializer(), raw))
             } catch (e: ApiException) {
                 // A failed background reload keeps already shown notices: if notices are Ready and
                 // the call throws, the value is left as is; only a Loading or Failed value becomes
@@ -162,7 +166,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
             try {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/home", null)
-                _home.value = Load.Ready(api.json.decodeFromString(SeafarerHome.serializer(), raw))
+                _home.value = Load.Ready(api.decode(SeafarerHome.serializer(), raw))
             } catch (e: ApiException) {
                 _home.value = Load.Failed(e.message)
             }
@@ -170,7 +174,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/documents", null)
                 _docs.value = Load.Ready(
-                    api.json.decodeFromString(ListSerializer(SeafarerDocument.serializer()), raw),
+                    api.decode(ListSerializer(SeafarerDocument.serializer()), raw),
                 )
             } catch (e: ApiException) {
                 _docs.value = Load.Failed(e.message)
@@ -179,7 +183,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/payslips", null)
                 _payslips.value = Load.Ready(
-                    api.json.decodeFromString(ListSerializer(SeafarerPayslip.serializer()), raw),
+                    api.decode(ListSerializer(SeafarerPayslip.serializer()), raw),
                 )
             } catch (e: ApiException) {
                 _payslips.value = Load.Failed(e.message)
@@ -188,7 +192,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/allottees", null)
                 _allottees.value = Load.Ready(
-                    api.json.decodeFromString(ListSerializer(SeafarerAllottee.serializer()), raw),
+                    api.decode(ListSerializer(SeafarerAllottee.serializer()), raw),
                 )
             } catch (e: ApiException) {
                 _allottees.value = Load.Failed(e.message)
@@ -196,7 +200,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
             try {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/notices", null)
-                _notices.value = Load.Ready(api.json.decodeFromString(SeafarerNotices.serializer(), raw))
+                _notices.value = Load.Ready(api.decode(SeafarerNotices.serializer(), raw))
             } catch (e: ApiException) {
                 _notices.value = Load.Failed(e.message)
             }
@@ -204,7 +208,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/contracts", null)
                 _contracts.value = Load.Ready(
-                    api.json.decodeFromString(ListSerializer(SeafarerContract.serializer()), raw),
+                    api.decode(ListSerializer(SeafarerContract.serializer()), raw),
                 )
             } catch (e: ApiException) {
                 _contracts.value = Load.Failed(e.message)
@@ -231,7 +235,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
             try {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/profile", null)
-                _profile.value = Load.Ready(api.json.decodeFromString(SeafarerProfile.serializer(), raw))
+                _profile.value = Load.Ready(api.decode(SeafarerProfile.serializer(), raw))
             } catch (e: ApiException) {
                 _profile.value = Load.Failed(e.message)
             }
@@ -239,7 +243,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
                 val api = container.api
                 val raw = api.call("GET", "/api/v1/seafarer/change-requests", null)
                 _requests.value = Load.Ready(
-                    api.json.decodeFromString(ListSerializer(SeafarerChangeRequest.serializer()), raw),
+                    api.decode(ListSerializer(SeafarerChangeRequest.serializer()), raw),
                 )
             } catch (e: ApiException) {
                 _requests.value = Load.Failed(e.message)
@@ -295,9 +299,10 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
 
     private fun openPdf(path: String) {
         // Set before the download so the viewer appears with progress at once; a second open while
-        // one is loading simply restarts from Loading.
+        // one is loading cancels it and restarts from Loading.
         _pdf.value = Load.Loading
-        viewModelScope.launch {
+        pdfJob?.cancel()
+        pdfJob = viewModelScope.launch {
             try {
                 // The download runs on the calling dispatcher, and only the directory creation and
                 // file write are moved to Dispatchers.IO.
@@ -322,6 +327,7 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
         // Setting pdf to null closes the viewer before the file is removed; the deletion runs on
         // the calling thread.
         _pdf.value = null
+        pdfJob?.cancel()
         container.payslipDir.deleteRecursively()
     }
 

@@ -148,7 +148,7 @@ class SignInViewModel(private val container: Container) : ViewModel() {
                     s.consent, s.consentVersion, container.device(),
                 )
             )
-        ).let { container.api.json.decodeFromString(TokenResponse.serializer(), it) }
+        ).let { container.api.decode(TokenResponse.serializer(), it) }
 
         finish(tokens)
     }
@@ -223,7 +223,7 @@ class SignInViewModel(private val container: Container) : ViewModel() {
                 }
                 throw e
             }
-        }.let { container.api.json.decodeFromString(TokenResponse.serializer(), it) }
+        }.let { container.api.decode(TokenResponse.serializer(), it) }
 
         finish(tokens)
     }
