@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import ph.prinetix.shipmanpro.App
+import ph.prinetix.shipmanpro.BuildConfig
 import ph.prinetix.shipmanpro.Container
 import ph.prinetix.shipmanpro.data.ApiException
 import ph.prinetix.shipmanpro.data.PushTokenBody
@@ -39,7 +40,7 @@ object Push {
 
     /** True if the build has a Firebase key and app id. */
     val enabled: Boolean
-        get() = "".isNotBlank() && "YOUR_FIREBASE_APP_ID".isNotBlank()
+        get() = BuildConfig.FIREBASE_API_KEY.isNotBlank() && BuildConfig.FIREBASE_APP_ID.isNotBlank()
 
     /** Starts Firebase. Safe to call on every launch. */
     fun start(context: Context) {
@@ -54,9 +55,9 @@ object Push {
                 context,
                 FirebaseOptions.Builder()
                     .setProjectId("shipman-pro")
-                    .setGcmSenderId("YOUR_FIREBASE_SENDER_ID")
-                    .setApplicationId("YOUR_FIREBASE_APP_ID")
-                    .setApiKey("")
+                    .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
+                    .setApplicationId(BuildConfig.FIREBASE_APP_ID)
+                    .setApiKey(BuildConfig.FIREBASE_API_KEY)
                     .build()
             )
         }

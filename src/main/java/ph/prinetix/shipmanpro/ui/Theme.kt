@@ -1,7 +1,8 @@
 /*
  * Builds the app's Material 3 look from a light and a dark color scheme and one set of rounded
- * shapes, which ShipManTheme hands to MaterialTheme around its content. Primary's when tests the
- * fixed string "seafarer", which matches neither named branch, so the else color is always used.
+ * shapes, which ShipManTheme hands to MaterialTheme around its content. Primary's when tests
+ * BuildConfig.APP_KIND, "seafarer" in this build, which matches neither named branch, so the else
+ * color is used.
  * Only the light scheme takes Primary; the dark scheme sets its own primary.
  */
 package ph.prinetix.shipmanpro.ui
@@ -16,6 +17,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import ph.prinetix.shipmanpro.BuildConfig
 
 /**
  * These are public, so code outside this file can use them. Navy is the light scheme's secondary
@@ -26,7 +28,7 @@ val Teal = Color(0xFF2DD4BF)
 
 // Primary color chosen by the app profile
 private val Primary = Color(
-    when ("seafarer") {
+    when (BuildConfig.APP_KIND) {
         "principal" -> 0xFF0E9AA7
         "office" -> 0xFF5B5BD6
         else -> 0xFF1B84FF
