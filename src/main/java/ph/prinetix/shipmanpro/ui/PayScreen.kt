@@ -98,8 +98,7 @@ fun PayTab(vm: SeafarerViewModel) {
     SecureScreen()
     val pdf by vm.pdf.collectAsState()
     // While a payslip is open, the in-app viewer replaces the Pay tab content.
-    val current = pdf
-    if (current != null) {
+    if (pdf != null) {
         PdfViewer(vm, backLabel = "Back to payslips")
         return
     }
@@ -288,14 +287,14 @@ private fun Allottees(vm: SeafarerViewModel) {
             if (data.isEmpty()) {
                 item { Text("No allottees on file.") }
             } else {
-                items(data, key = { it.id }) { AlloteeCard(it) }
+                items(data, key = { it.id }) { AllotteeCard(it) }
             }
         }
     }
 }
 
 @Composable
-private fun AlloteeCard(a: SeafarerAllottee) {
+private fun AllotteeCard(a: SeafarerAllottee) {
     PremiumCard(Modifier.fillMaxWidth()) {
         Row(
             Modifier.padding(16.dp),

@@ -81,8 +81,8 @@ class SeafarerViewModel(private val container: Container) : ViewModel() {
      * Non-null while a payslip or contract PDF is loading or open. Backed by a
      * file in the container's payslip directory.
      */
-    private val _pdf = MutableStateFlow<Load<java.io.File>?>(null)
-    val pdf: StateFlow<Load<java.io.File>?> = _pdf
+    private val _pdf = MutableStateFlow<Load<File>?>(null)
+    val pdf: StateFlow<Load<File>?> = _pdf
 
     // The download behind pdf, cancelled when the viewer closes or another PDF opens.
     private var pdfJob: Job? = null
