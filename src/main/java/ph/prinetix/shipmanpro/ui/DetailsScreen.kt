@@ -135,7 +135,7 @@ fun MyDetailsScreen(vm: SeafarerViewModel, onBack: () -> Unit) {
                         }
                     }
                 }
-                item { ProfileActions(profile) }
+                item { IdentityDocuments(profile) }
 
                 // The request heading and rows appear only when at least one request exists. Rows
                 // are addressed by index with no stable key.
@@ -216,7 +216,7 @@ private fun ProfileHeader(profile: SeafarerProfile) {
 
 /** The identity documents on file, shown only by their last characters. */
 @Composable
-private fun ProfileActions(profile: SeafarerProfile) {
+private fun IdentityDocuments(profile: SeafarerProfile) {
     PremiumCard(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),

@@ -27,12 +27,12 @@ data class SignInState(
 ) {
     val birthDate: String?
         get() {
-            val date = day.toIntOrNull() ?: return null
+            val dayValue = day.toIntOrNull() ?: return null
             val monthValue = month.toIntOrNull() ?: return null
             val yearValue = year.toIntOrNull() ?: return null
             // Any field that is not an integer makes this null. An impossible date, such as day 31
             // of month 2, throws inside LocalDate.of and also gives null. Day "5", month "3", year
             // "1990" gives "1990-03-05".
-            return runCatching { LocalDate.of(yearValue, monthValue, date).toString() }.getOrNull()
+            return runCatching { LocalDate.of(yearValue, monthValue, dayValue).toString() }.getOrNull()
         }
 }
